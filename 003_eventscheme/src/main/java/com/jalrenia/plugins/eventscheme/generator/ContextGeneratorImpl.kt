@@ -45,9 +45,9 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
             imports = imports,
             className = className,
             fields = fields,
-            constructorFields = constructorFields,
-            protoContextClassName = protoName,
-            setters = setters
+            buildDataClass = constructorFields,
+            protoName = protoName,
+            protoSetters = setters
         )
     }
 
@@ -132,9 +132,9 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
             imports = imports,
             className = prefix + className,
             fields = fields,
-            constructorFields = contexts.map { "${it.name.decapitalize()} = $prefix${it.name.capitalized()}.fromProto(proto.${it.name.decapitalize()})" },
-            protoContextClassName = "ContextProto",
-            setters = setters
+            buildDataClass = contexts.map { "${it.name.decapitalize()} = $prefix${it.name.capitalized()}.fromProto(proto.${it.name.decapitalize()})" },
+            protoName = "ContextProto",
+            protoSetters = setters
         )
     }
 

@@ -29,19 +29,19 @@ class EnumGeneratorImpl(
         stringBuilder.append(
                 templateClass.buildConstructor(
                         classType = ClassType.ENUM,
-                        name = enum.name,
-                        parameters = listOf(
+                        className = enum.name,
+                        constructorParams = listOf(
                                 ConstructorParams(
-                                        visibility = VisibleModifier.DEFAULT,
+                                        visibleModifier = VisibleModifier.DEFAULT,
                                         name = "id",
-                                        inBody = "id",
+                                        formattedName = "id",
                                         type = Type.Primitive.Long,
                                         typeParams = TypeParams.EmptyParams,
-                                        desc = ""
+                                        description = ""
                                 )
                         ),
-                        body = "",
-                        privateConstructor = true
+                        classParent = "",
+                        strictMode = true
                 )
         )
 
@@ -96,19 +96,19 @@ class EnumGeneratorImpl(
         stringBuilder.append(
                 templateClass.buildConstructor(
                         classType = ClassType.ENUM,
-                        name = "Target",
-                        parameters = listOf(
+                        className = "Target",
+                        constructorParams = listOf(
                                 ConstructorParams(
-                                        visibility = VisibleModifier.DEFAULT,
+                                        visibleModifier = VisibleModifier.DEFAULT,
                                         name = "target",
-                                        inBody = "target",
+                                        formattedName = "target",
                                         type = Type.Primitive.String,
                                         typeParams = TypeParams.EmptyParams,
-                                        desc = ""
+                                        description = ""
                                 )
                         ),
-                        body = "",
-                        privateConstructor = true
+                        classParent = "",
+                        strictMode = true
                 )
         )
 

@@ -32,9 +32,9 @@ internal class EventGeneratorImpl(
      * ProtoEvent, and jsonParams() builds a JSONObject.
      */
     private val defaultImports = listOf(
-        ImportConstructor(path = "com.jalrenia.analytics.core", className = "PaltaEvent"),
-        ImportConstructor(path = "com.jalrenia.analytics.core", className = "ProtoEvent"),
-        ImportConstructor(path = "org.json", className = "JSONObject")
+        ImportConstructor(packagePath = "com.jalrenia.analytics.core", className = "PaltaEvent"),
+        ImportConstructor(packagePath = "com.jalrenia.analytics.core", className = "ProtoEvent"),
+        ImportConstructor(packagePath = "org.json", className = "JSONObject")
     )
 
     override fun generateEvent(
@@ -48,7 +48,7 @@ internal class EventGeneratorImpl(
             append(templateClass.buildPackage(targetPath, event.name)).append('\n')
             append('\n').append('\n')
             getImports(targetPath, event, headers, useProto).forEach {
-                append(templateClass.buildImport(it.path, it.className)).append('\n')
+                append(templateClass.buildImport(it.packagePath, it.className)).append('\n')
             }
             append('\n')
             if (event.isDeprecated) {
@@ -97,7 +97,7 @@ internal class EventGeneratorImpl(
         return importExtractor.extractImports(
             targetPath,
             event,
-            defaultImports + importExtractor.buildFullHeadersImports(targetPath, headers),
+            defaultImports + importExtractor.buildFullHeadersImports(targetPath, headers, useProto),
             getExtractorPlugins(useProto)
         )
     }
@@ -121,12 +121,12 @@ internal class EventGeneratorImpl(
     private fun attachEventProtoFun(builder: StringBuilder, event: Event) {
         // Names go through the same toCamelCase and shieldName as the constructor parameters, so
         // the proto body uses the generated variable names.
-        val protoParams = event.properties.map { param -> shieldName(param.name.toCamelCase()) to param.type }
+        val protoParams = event.properties.map { param -> param.name.toCamelCase().shieldName() to param.type }
         builder.appendLine(
             functionTemplate.multiLine(
-                name = "toProtoEvent",
+                functionName = "toProtoEvent",
                 returnType = "ProtoEvent",
-                body = createProtoEvent(event.name, event.id, protoParams).tab()
+                functionBody = createProtoEvent(event.name, event.id, protoParams).tab()
             ).tab()
         )
     }
@@ -134,9 +134,9 @@ internal class EventGeneratorImpl(
     private fun attachEventHeaderFun(builder: StringBuilder, headers: List<Header>) {
         builder.appendLine(
             functionTemplate.multiLine(
-                name = "toProtoHeader",
+                functionName = "toProtoHeader",
                 returnType = "ByteString",
-                body = createEventHeader(headers.map { it.name }).tab()
+                functionBody = createEventHeader(headers.map { it.name }).tab()
             ).tab()
         )
     }
@@ -150,11 +150,11 @@ internal class EventGeneratorImpl(
     }
 
     private fun getHeaderProperty(): PropertyConstructor = PropertyConstructor(
-        shouldOverride = false,
-        accessModifier = VisibleModifier.PRIVATE,
+        isOverride = false,
+        visibleModifier = VisibleModifier.PRIVATE,
         name = "_headers",
         type = "MutableSet<PaltaHeader>",
-        `val` = "mutableSetOf()"
+        initializer = "mutableSetOf()"
     )
 
     private fun getConstructorParams(event: Event): List<ConstructorParams> {
@@ -162,9 +162,9 @@ internal class EventGeneratorImpl(
             // name keeps the scheme's spelling; variablePrefix holds the Kotlin identifier derived
             // from it.
             ConstructorParams(
-                access = VisibleModifier.PRIVATE,
+                visibleModifier = VisibleModifier.PRIVATE,
                 name = it.name,
-                variablePrefix = shieldName(it.name.toCamelCase()),
+                formattedName = it.name.toCamelCase().shieldName(),
                 type = it.type,
                 typeParams = it.typeParams,
                 description = it.description
@@ -179,7 +179,7 @@ internal class EventGeneratorImpl(
     ): List<FunctionConstructor> {
         // Null or empty targets yield "emptyList()".
         val targetV = if (event.targets.isNullOrEmpty()) "emptyList()"
-        else event.targets.joinToString(",\n", "listOf(\n", ",\n\t).map { it.target }") { "\"${it.target}\"" }
+        else event.targets.joinToString(",\n", "listOf(\n", ",\n\t).map { it.target }") { "\t\tTarget.${it.toUpperCase()}" }
         val serialized =
             if (useProto) "toProtoEvent()" else "StubProtoEvent()"
         return listOf(
@@ -233,7 +233,7 @@ internal class EventGeneratorImpl(
         return headers.map { header ->
             val name = header.name.capitalize()
             templateClass.buildFunction(
-                shouldOverride = true,
+                isOverride = true,
                 name = "with",
                 params = listOf("header" to name),
                 returnType = eventNameSelector,

@@ -39,7 +39,7 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 		// Import what is needed
 		builder.appendLine()
 		for (imp in imports) {
-			builder.appendLine(templateClass.buildImport(imp.path, imp.className))
+			builder.appendLine(templateClass.buildImport(imp.packagePath, imp.className))
 		}
 		// The blank separator line is written only when there is at least one import.
 		if (imports.isNotEmpty()) {
@@ -82,7 +82,7 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 		// Import what is needed
 		builder.appendLine()
 		for (imp in imports) {
-			builder.appendLine(templateClass.buildImport(imp.path, imp.className))
+			builder.appendLine(templateClass.buildImport(imp.packagePath, imp.className))
 		}
 		if (imports.isNotEmpty()) {
 			builder.appendLine()
@@ -113,10 +113,10 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 				templateClass.buildProperty(
 					PropertyConstructor(
 						isOverride = false,
-						visibility = VisibleModifier.DEFAULT,
+						visibleModifier = VisibleModifier.DEFAULT,
 						name = category,
 						type = "${category.capitalize(Locale.getDefault())}EventFactory",
-						value = ""
+						initializer = ""
 					)
 				)
 			)
@@ -132,10 +132,10 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 		val properties = categories.map { category ->
 			PropertyConstructor(
 				isOverride = true,
-				visibility = VisibleModifier.DEFAULT,
+				visibleModifier = VisibleModifier.DEFAULT,
 				name = category,
 				type = "${category.capitalize(Locale.getDefault())}EventFactory",
-				value = "${category.capitalize(Locale.getDefault())}EventFactoryImpl()"
+				initializer = "${category.capitalize(Locale.getDefault())}EventFactoryImpl()"
 			)
 		}
 
@@ -206,10 +206,10 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 			.plus(collectionImports)
 			.sortedBy {
 				// Normalize "java" and "kotlin" paths that usually goes into imports
-				val modifiedPath = it.path.replace("java.", "a.").replace("kotlin.", "b.")
+				val modifiedPath = it.packagePath.replace("java.", "a.").replace("kotlin.", "b.")
 				modifiedPath
 			}
-			.sortedBy { it.path }
+			.sortedBy { it.packagePath }
 			.toSet()
 			.toList()
 	}
@@ -251,7 +251,7 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 					appendLine()
 				}
 				for (param in params) {
-					val paramName = shieldName(param.name.toCamelCase())
+					val paramName = param.name.toCamelCase().shieldName()
 					appendLine("\t\t$paramName = $paramName,")
 				}
 				if (params.isNotEmpty()) {
@@ -263,22 +263,22 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 
 		val constructorParams = event.properties.map {
 			ConstructorParams(
-				visibility = VisibleModifier.PRIVATE,
+				visibleModifier = VisibleModifier.PRIVATE,
 				name = it.name,
-				shieldedName = shieldName(it.name.toCamelCase()),
+				formattedName = it.name.toCamelCase().shieldName(),
 				type = it.type,
 				typeParams = it.typeParams,
-				comment = it.description
+				description = it.description
 			)
 		}
 		val functionDescription = templateClass.buildDescription(
-			description = event.description,
-			params = constructorParams
+			descriptionText = event.description,
+			constructorParams = constructorParams
 		)
 		return FunctionConstructor(
-			isOpen = !isInterface,
+			isOverride = !isInterface,
 			name = event.name.decapitalize(Locale.getDefault()),
-			eventName = event.name,
+			returnType = event.name,
 			params = constructorParams,
 			body = body,
 			description = functionDescription,
@@ -289,11 +289,11 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 	private fun propertyToConstructorParams(properties: List<Property>): List<ConstructorParams> {
 		return properties.map {
 			ConstructorParams(
-				visibility = VisibleModifier.DEFAULT,
+				visibleModifier = VisibleModifier.DEFAULT,
 				name = it.name,
-				shieldedName = shieldName(it.name.toCamelCase()),
+				formattedName = it.name.toCamelCase().shieldName(),
 				type = it.type,
-				comment = it.description,
+				description = it.description,
 				typeParams = it.typeParams
 			)
 		}

@@ -64,15 +64,15 @@ class HeaderGeneratorImpl(
                 importExtractor.extractImports(
                     targetPath = targetPath,
                     event = event,
-                    imports = imports,
-                    plugins = listOf(
+                    defaultImports = imports,
+                    extractorPlugins = listOf(
                         ImportExtractor.enumPlugin,
                         ImportExtractor.collectionEnumPlugin,
                         ImportExtractor.customTypePlugin,
                         ImportExtractor.collectionCustomTypePlugin
                     )
                 ).forEach { importConstructor ->
-                    it.appendLine(templateClasses.buildImport(importConstructor.path, importConstructor.className))
+                    it.appendLine(templateClasses.buildImport(importConstructor.packagePath, importConstructor.className))
                 }
 
                 it.appendLine()
@@ -82,7 +82,7 @@ class HeaderGeneratorImpl(
                 val functions = getDefaultFunctions(header.properties, featureProto = featureProto)
 
                 functions.forEach { body ->
-                    it.appendLine(templateClasses.buildFunction(body, isOverride = false))
+                    it.appendLine(templateClasses.buildFunction(body, strictMode = false))
                 }
                 // This is appended before the closing brace so toProtoHeader is a member of the
                 // generated class.
@@ -106,19 +106,19 @@ class HeaderGeneratorImpl(
 
     /**
      * Only properties and tags feed import extraction, so the other fields are placeholders and
-     * line -1 marks the event as not coming from the scheme file.
+     * id -1 marks the event as not coming from the scheme file.
      */
     private fun createFakeEvent(header: Header) = Event(
-        line = -1,
+        id = -1,
         name = "fakeEvent",
-        from = "",
-        to = "",
-        fields = emptyList(),
+        category = "",
+        description = "",
+        platforms = emptyList(),
         properties = header.properties,
         tags = header.tags,
-        autopushed = false,
-        requirements = emptyList(),
-        comments = ""
+        isDeprecated = false,
+        targets = emptyList(),
+        legacyName = ""
     )
 
     private fun attachHeaderProtoFun(stringBuilder: StringBuilder, header: Header) {
@@ -129,9 +129,9 @@ class HeaderGeneratorImpl(
         }
         stringBuilder.appendLine(
             functionTemplate.multiLine(
-                name = "toProtoHeader",
+                functionName = "toProtoHeader",
                 returnType = "ByteString",
-                body = createProtoHeader(header.name, propertiesNameToType).tab()
+                functionBody = createProtoHeader(header.name, propertiesNameToType).tab()
             ).tab()
         )
     }
@@ -142,7 +142,7 @@ class HeaderGeneratorImpl(
         val serializeImpl = if (featureProto) "toProtoHeader()" else "ByteString.EMPTY"
         return listOf(
             FunctionConstructor(
-                override = true,
+                isOverride = true,
                 name = "params",
                 returnType = "Map<String, Any>",
                 emptyList(),
@@ -151,7 +151,7 @@ class HeaderGeneratorImpl(
                 false
             ),
             FunctionConstructor(
-                override = true,
+                isOverride = true,
                 name = "serialized",
                 returnType = "ByteString",
                 emptyList(),

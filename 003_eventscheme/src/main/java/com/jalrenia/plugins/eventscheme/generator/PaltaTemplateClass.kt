@@ -45,7 +45,7 @@ class PaltaTemplateClass : TemplateClass {
         return "import $packageName.$className"
     }
 
-    override fun buildDescription(descriptionText: String, constructorParams: List<ConstructorParams>): String {
+    override fun buildDescription(descriptionText: String, constructorParams: List<ConstructorParams>, lineLength: Int): String {
         // A blank description yields no KDoc block at all, even when parameters have descriptions.
         if (descriptionText.isBlank()) {
             return ""

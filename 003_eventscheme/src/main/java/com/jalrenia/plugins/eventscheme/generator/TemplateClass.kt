@@ -32,4 +32,6 @@ interface TemplateClass {
     fun buildProperty(propertyConstructor: PropertyConstructor): String
 
     fun buildFunction(functionConstructor: FunctionConstructor, strictMode: Boolean): String
+
+    fun buildFunction(isOverride: Boolean, name: String, params: List<Pair<String, String>>, returnType: String, body: String): String
 }

@@ -37,14 +37,14 @@ internal class EventParser {
             parsePlatforms(eventParams.getList(KEY_PLATFORMS))
         val properties = propertyParser.parseProperties(eventParams.anotherMap(KEY_PROPERTIES))
         val eventDescription = eventParams.getString(KEY_DESCRIPTION)
-        val tags = eventParams.getList(KEY_TAGS)
+        val tags = eventParams.getList<String>(KEY_TAGS)
         // A missing is_deprecated counts as false.
         val isDeprecated = eventParams.getBoolean(KEY_DEPRECATED, false)
         // legacy_name and target are read from the nested extra map, not from the event's top
         // level.
         val eventExtra = eventParams.anotherMap(KEY_EXTRA)
         val legacyName = eventExtra.getString(KEY_LEGACY_NAME)
-        val target = eventExtra.getList(KEY_TARGET)
+        val target = eventExtra.getList<String>(KEY_TARGET)
         return Event(
             eventId,
             eventName,

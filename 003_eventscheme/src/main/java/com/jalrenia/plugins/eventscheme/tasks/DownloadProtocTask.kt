@@ -29,7 +29,7 @@ abstract class DownloadProtocTask : DefaultTask() {
 
         if (file.exists()) return
 
-        ProtoLoader().loadProto(os = os.get(), dest = file)
+        ProtoLoader().loadProto(os = os.get(), target = file)
     }
 
     companion object {

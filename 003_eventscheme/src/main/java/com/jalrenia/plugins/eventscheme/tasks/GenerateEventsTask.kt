@@ -63,14 +63,14 @@ abstract class GenerateEventsTask : DefaultTask() {
 
             val featureStrictMode = featureStrictMode.get()
 
-            generator.generateEvents(eventsDir = eventsDir, events = types, featureProto = featureProto, featureStrictMode = featureStrictMode, headers = headers)
+            generator.generateEvents(eventsDir = eventsDir, events = types, useProto = featureProto, strictMode = featureStrictMode, headers = headers)
             generator.generateEnums(eventsDir = eventsDir, enums = enums)
             generator.generateTarget(eventsDir = eventsDir, targets = types.flatMap { it.targets }.toSet().toList())
             generator.generateHeaders(eventsDir = eventsDir, headers = headers, featureProto = featureProto)
-            generator.generateContext(eventsDir = eventsDir, contextClassPrefix = contextPrefix, context = context)
+            generator.generateContext(eventDir = eventsDir, prefix = contextPrefix, contexts = context)
 
             if (featureFactory.get()) {
-                generator.generateFactory(eventsDir = eventsDir, eventsGenerationData = types, featureStrictMode = featureStrictMode)
+                generator.generateFactory(eventsDir = eventsDir, events = types, strictMode = featureStrictMode)
             }
         }
             .exceptionOrNull()

@@ -33,7 +33,7 @@ abstract class GenerateProtoEvent : DefaultTask() {
 
         executeCommand("chmod +x $protocDirPath/$protocName")
 
-        val sourceDir = outFolder.get().path.getSourceDir()
+        val sourceDir = getSourceDir(outFolder.get().path)
 
         val execSpec = objectFactory.newInstance(DefaultExecSpec::class.java).apply {
             // <protoc> --java_out=lite:<output dir> config.proto

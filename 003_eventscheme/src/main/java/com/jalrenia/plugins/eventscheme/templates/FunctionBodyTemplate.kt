@@ -27,7 +27,7 @@ fun createProtoEvent(
         }
         // Underscores are removed before shielding, so "user_id" yields a setter suffix built from
         // "userid".
-        val protoName = shieldNameProto(name.replace("_", "")).capitalized()
+        val protoName = name.replace("_", "").shieldNameProto().capitalized()
         appendLine("${name}?.let { proto.${prefix}$protoName($name${value}) }")
     }
     appendLine("val payload = EventPayload.newBuilder()")
@@ -52,7 +52,7 @@ fun createProtoHeader(
             is Type.Collection.Map -> "putAll"
             else -> "set"
         }
-        val protoName = shieldNameProto(name.replace("_", "")).capitalized()
+        val protoName = name.replace("_", "").shieldNameProto().capitalized()
         appendLine("${name}?.let { header.${prefix}$protoName($name${value}) }")
     }
     append("return header.build().toByteString()")

@@ -3,7 +3,7 @@ package com.jalrenia.plugins.eventscheme.generator.constructors
 /**
  * Data class, so two properties with equal fields compare equal.
  */
-internal data class PropertyConstructor(
+data class PropertyConstructor(
     val isOverride: Boolean,
     val visibleModifier: VisibleModifier,
     val name: String,

@@ -3,17 +3,17 @@ package com.jalrenia.plugins.eventscheme.parser.data
 sealed class Type {
     sealed class Primitive : Type() {
         object Boolean : Primitive() {
-            override fun toString(): String = "Boolean"
+            override fun toString(): kotlin.String = "Boolean"
         }
 
         object Integer : Primitive() {
-            override fun toString(): String = "Int"
+            override fun toString(): kotlin.String = "Int"
 
             /**
              * Int values are widened to Long. Boolean, Long and String keep the empty suffix, so
              * they are used unchanged.
              */
-            override fun toPrimitive(): String = ".toLong()"
+            override fun toPrimitive(): kotlin.String = ".toLong()"
         }
 
         object Long : Primitive() {
