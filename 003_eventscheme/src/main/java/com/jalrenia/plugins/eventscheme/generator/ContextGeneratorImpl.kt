@@ -16,7 +16,7 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
         context: Context,
         prefix: String
     ): String {
-        val className = prefix.capitalized() + context.name
+        val className = prefix.capitalized() + context.name.capitalized()
         val packageString = templateClass.buildPackage(targetPath, className)
 
         // The package name is the second word of the generated "package ..." line
@@ -72,7 +72,7 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
             "?.map { BigDecimal(it) }"
         } else if (propertyType is Type.Collection && propertyType.genericType is Type.Enum) {
             val typedPropertyClass = (property.typeParams as TypeParams.EnumParams).name.capitalized()
-            "?.map { $typedPropertyClass.from(it) }"
+            if (propertyType is Type.Collection.Map) "?.mapValues { $typedPropertyClass.from(it.value) }" else "?.map { $typedPropertyClass.from(it) }"
         } else if (propertyType is Type.Primitive.Integer) {
             "?.toInt()"
         } else if (propertyType is Type.Custom.Decimal) {
@@ -97,7 +97,8 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
             // A collection of enums is typed with the enum's own name taken from typeParams.
             type is Type.Collection && type.genericType == Type.Enum -> {
                 val enumName = (property.typeParams as TypeParams.EnumParams).name
-                "val ${property.name.toCamelCase().shieldName()}: List<$enumName>? = null"
+                val collection = if (type is Type.Collection.Map) "Map<String, $enumName>" else "List<$enumName>"
+                "val ${property.name.toCamelCase().shieldName()}: $collection? = null"
             }
 
             else -> "val ${property.name.toCamelCase().shieldName()}: ${property.type}? = null"
@@ -201,7 +202,7 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
             } else if (propertyType is Type.Collection && propertyType.genericType is Type.Custom.Decimal) {
                 ".map { it.toString() }"
             } else if (propertyType is Type.Collection && propertyType.genericType is Type.Enum) {
-                ".map { it.id }"
+                if (propertyType is Type.Collection.Map) ".mapValues { it.value.id }" else ".map { it.id }"
             } else if (propertyType is Type.Primitive.Integer) {
                 ".toLong()"
             } else if (propertyType is Type.Custom.Decimal) {

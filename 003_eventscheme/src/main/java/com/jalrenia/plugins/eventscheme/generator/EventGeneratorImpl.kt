@@ -142,9 +142,9 @@ internal class EventGeneratorImpl(
     }
 
     private fun buildParent(headers: List<Header>): String {
-        // Example: headers A, B give "PaltaEvent, IPaltaHeader_A, IPaltaHeader_B"; no headers give
-        // plain "PaltaEvent".
-        val headAppend = headers.joinToString(", ") { "IPaltaHeader_${it.name}" }
+        // Example: headers A, B give "PaltaEvent, AHolder, BHolder"; no headers give plain
+        // "PaltaEvent".
+        val headAppend = headers.joinToString(", ") { "${it.name.capitalize()}Holder" }
         val headers1 = headAppend.let { if (it.isNotEmpty()) ", $it" else it }
         return "PaltaEvent" + headers1
     }

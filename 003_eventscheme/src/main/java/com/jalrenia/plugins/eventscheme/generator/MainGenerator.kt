@@ -7,6 +7,7 @@ import com.jalrenia.plugins.eventscheme.parser.data.Header
 import com.jalrenia.plugins.eventscheme.parser.data.Platform
 import java.io.File
 import java.util.Locale
+import org.gradle.configurationcache.extensions.capitalized
 
 internal class MainGenerator {
 
@@ -23,7 +24,7 @@ internal class MainGenerator {
      */
     fun generateContext(eventDir: File, prefix: String = "", contexts: List<Context>) {
         for (context in contexts) {
-            val c = createFile(eventDir, "context", prefix + context.name)
+            val c = createFile(eventDir, "context", prefix + context.name.capitalized())
             val generatedContext = contextGenerator.generateContext(c.path, context, prefix)
             c.writeText(generatedContext)
         }
@@ -139,7 +140,7 @@ internal class MainGenerator {
             val mainFabric = createFile(eventsDir, typeDir, "EventFactory")
             val stringMainFabrics = factoryGenerator.generateMainFactoryInterface(
                 mainFabric.path,
-                events.map { it.category }.toSet().toList()
+                categoryMap.keys.toList()
             )
             mainFabric.writeText(stringMainFabrics)
         }
@@ -148,7 +149,7 @@ internal class MainGenerator {
             val mainFabricImplementation = createFile(eventsDir, typeDir, "PaltaEventFactory")
             val stringMainFabricsImplementation = factoryGenerator.generateMainFactoryImplementation(
                 mainFabricImplementation.path,
-                events.map { it.category }.toSet().toList()
+                categoryMap.keys.toList()
             )
             mainFabricImplementation.writeText(stringMainFabricsImplementation)
         }

@@ -5,6 +5,7 @@ import com.jalrenia.plugins.eventscheme.parser.YamlEventParser
 import com.jalrenia.plugins.eventscheme.parser.YamlEventParserImpl
 import java.io.File
 import org.gradle.api.DefaultTask
+import org.gradle.configurationcache.extensions.capitalized
 import org.gradle.api.logging.LogLevel
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
@@ -67,7 +68,7 @@ abstract class GenerateEventsTask : DefaultTask() {
             generator.generateEnums(eventsDir = eventsDir, enums = enums)
             generator.generateTarget(eventsDir = eventsDir, targets = types.flatMap { it.targets }.toSet().toList())
             generator.generateHeaders(eventsDir = eventsDir, headers = headers, featureProto = featureProto)
-            generator.generateContext(eventDir = eventsDir, prefix = contextPrefix, contexts = context)
+            generator.generateContext(eventDir = eventsDir, prefix = contextPrefix.capitalized(), contexts = context)
 
             if (featureFactory.get()) {
                 generator.generateFactory(eventsDir = eventsDir, events = types, strictMode = featureStrictMode)
