@@ -1,7 +1,6 @@
 package com.jalrenia.plugins.eventscheme
 
 import org.gradle.api.plugins.ExtensionAware
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
@@ -15,8 +14,7 @@ class EventSchemePluginTest {
 
     @Test
     fun `applying the plugin by id adds eventSchemeConfig and the tasks of group eventScheme`() {
-        val project = ProjectBuilder.builder().withProjectDir(projectDir).build()
-        project.pluginManager.apply("com.jalrenia.plugins.eventscheme")
+        val project = pluginProject(projectDir)
 
         val config = project.extensions.getByName("eventSchemeConfig") as ExtensionAware
         assertNotNull(config.extensions.findByType(AuthConfiguration::class.java))

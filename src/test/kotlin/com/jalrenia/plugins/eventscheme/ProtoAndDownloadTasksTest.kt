@@ -3,7 +3,6 @@ package com.jalrenia.plugins.eventscheme
 import com.jalrenia.plugins.eventscheme.stubs.SchemaServer
 import com.jalrenia.plugins.eventscheme.tasks.MakeProtoExecutableTask
 import org.gradle.api.internal.TaskInternal
-import org.gradle.api.plugins.ExtensionAware
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -53,9 +52,7 @@ class ProtoAndDownloadTasksTest {
 
     @Test
     fun `downloadConfig fails with a wrong api key`() {
-        val project = pluginProject(dir)
-        val config = project.extensions.getByName("eventSchemeConfig") as ExtensionAware
-        config.extensions.getByType(AuthConfiguration::class.java).apiKey.set("wrong-key")
+        val project = pluginProject(dir, apiKey = "wrong-key")
 
         assertThrows(Exception::class.java) { project.runTask("downloadConfig") }
         assertFalse(File(schemeDir, "config.yaml").exists())
