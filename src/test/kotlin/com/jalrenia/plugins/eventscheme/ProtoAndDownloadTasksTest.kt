@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.nio.file.Files
 
 class ProtoAndDownloadTasksTest {
 
@@ -48,13 +49,17 @@ class ProtoAndDownloadTasksTest {
             "syntax = \"proto3\";\n\noption java_package = \"com.example.events.proto\";",
             File(schemeDir, "config.proto").readText()
         )
+        // The downloaded archive was closed: no file descriptor of this JVM is left on it.
+        val openFiles = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertEquals(emptyList<String>(), openFiles.filter { "config.zip" in it })
     }
 
     @Test
     fun `downloadConfig fails with a wrong api key`() {
         val project = pluginProject(dir, apiKey = "wrong-key")
 
-        assertThrows(Exception::class.java) { project.runTask("downloadConfig") }
+        val error = assertThrows(Exception::class.java) { project.runTask("downloadConfig") }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "answered 401" in it.message.orEmpty() }, error.toString())
         assertFalse(File(schemeDir, "config.yaml").exists())
     }
 

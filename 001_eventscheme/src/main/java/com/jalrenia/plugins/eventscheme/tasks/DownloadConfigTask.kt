@@ -50,15 +50,17 @@ abstract class DownloadConfigTask: DefaultTask() {
         val outZip = File(project.buildDir, CONFIG_ZIP_NAME)
         yamlLoader.loadYaml(projectName, apiKey, outZip)
 
-        val zip = ZipFile(outZip)
-        // This rewrites the extracted file on every run, so the package option below is appended
-        // once per run rather than stacking.
-        zip.unzipFile(CONFIG_YAML_FILE_NAME, configDir, CONFIG_YAML_FILE_NAME)
-        if (featureProto.get()) {
-            zip.unzipFile(CONFIG_PROTO_FILE_NAME, configDir, CONFIG_PROTO_FILE_NAME)
-            val protoFile = File(configDir, CONFIG_PROTO_FILE_NAME)
-            val packageName = eventsFolder.get().getPackage();
-            protoFile.appendText(protoPackageOptions.format(packageName))
+        // The archive is closed before it is deleted, also when extracting an entry throws.
+        ZipFile(outZip).use { zip ->
+            // This rewrites the extracted file on every run, so the package option below is appended
+            // once per run rather than stacking.
+            zip.unzipFile(CONFIG_YAML_FILE_NAME, configDir, CONFIG_YAML_FILE_NAME)
+            if (featureProto.get()) {
+                zip.unzipFile(CONFIG_PROTO_FILE_NAME, configDir, CONFIG_PROTO_FILE_NAME)
+                val protoFile = File(configDir, CONFIG_PROTO_FILE_NAME)
+                val packageName = eventsFolder.get().getPackage();
+                protoFile.appendText(protoPackageOptions.format(packageName))
+            }
         }
         outZip.delete()
     }

@@ -38,24 +38,24 @@ abstract class DownloadConfigTask : DefaultTask() {
 
         loader.loadYaml(projectName = projectNameValue, apiKey = key, dest = loadFile)
 
-        val zipFile = ZipFile(loadFile)
-
-        unzipFile(
-            zipFile,
-            CONFIG_YAML_FILE_NAME,
-            configDir,
-            CONFIG_YAML_FILE_NAME,
-        )
-
-        if (featureProto.get()) {
+        ZipFile(loadFile).use { zipFile ->
             unzipFile(
                 zipFile,
-                CONFIG_PROTO_FILE_NAME,
+                CONFIG_YAML_FILE_NAME,
                 configDir,
-                CONFIG_PROTO_FILE_NAME,
+                CONFIG_YAML_FILE_NAME,
             )
 
-            File(configDir, CONFIG_PROTO_FILE_NAME).appendText(protoPackageOptions.format(eventsFolder.get().getPackage()))
+            if (featureProto.get()) {
+                unzipFile(
+                    zipFile,
+                    CONFIG_PROTO_FILE_NAME,
+                    configDir,
+                    CONFIG_PROTO_FILE_NAME,
+                )
+
+                File(configDir, CONFIG_PROTO_FILE_NAME).appendText(protoPackageOptions.format(eventsFolder.get().getPackage()))
+            }
         }
 
         loadFile.delete()

@@ -21,6 +21,12 @@ class YamlLoader {
             .build()
 
         val response: Response = client.newCall(request).execute()
+        // An error status, such as 401 for a wrong key, fails here instead of overwriting the file
+        // with the error page.
+        if (!response.isSuccessful) {
+            response.close()
+            throw IllegalStateException("Schema request answered ${response.code}")
+        }
         val responseBody =
             response.body ?: throw IllegalStateException("Response doesn't contain a file")
 
