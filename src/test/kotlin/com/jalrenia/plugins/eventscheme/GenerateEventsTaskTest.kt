@@ -2,6 +2,7 @@ package com.jalrenia.plugins.eventscheme
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -129,8 +130,8 @@ class GenerateEventsTaskTest {
     }
 
     @Test
-    fun `a missing config yaml is logged and does not fail the task`() {
-        pluginProject(dir).runTask("generateEvents")
+    fun `a missing config yaml fails the task`() {
+        assertThrows(Exception::class.java) { pluginProject(dir).runTask("generateEvents") }
 
         assertFalse(events.listFiles()?.isNotEmpty() ?: false)
     }

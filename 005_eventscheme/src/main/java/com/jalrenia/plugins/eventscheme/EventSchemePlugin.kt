@@ -31,12 +31,13 @@ class EventSchemePlugin : Plugin<Project> {
                 logger.log(LogLevel.QUIET, "yaml file: ${yamlFile.absolutePath}")
                 logger.log(LogLevel.QUIET, "dir for events: ${dir?.absolutePath}")
 
-                // Any exception, including a missing eventFolder, is only logged at ERROR, and the
-                // task still finishes successfully.
+                // Any exception, including a missing eventFolder, is logged at ERROR and then fails
+                // the task.
                 runCatching {
                     generator.generate(yamlFile, dir!!)
                 }.onFailure {
                     logger.log(LogLevel.ERROR, "fail", it)
+                    throw it
                 }
             }
         }

@@ -62,14 +62,15 @@ abstract class GenerateEventsTask : DefaultTask() {
         logger.log(LogLevel.QUIET, "dir for events: ${eventsFolder.absolutePath}")
         val result = runCatching {
             if (!eventsFolder.exists()) eventsFolder.mkdirs()
-            // A missing or unreadable config file throws here and is only logged below, so the
-            // task still succeeds.
-            val events = yamlParser.parseEvents(FileInputStream(yamlFile).reader())
+            // A missing or unreadable config file throws here; it is logged below and fails the
+            // task.
+            val events = FileInputStream(yamlFile).reader().use { yamlParser.parseEvents(it) }
             generator.generate(events, eventsFolder, isFabricNeeded, fabricFolder)
         }
-        // Failures are logged instead of failing the build
+        // Failures are logged, then fail the build
         result.onFailure { ex ->
             logger.log(LogLevel.ERROR, "fail", ex)
+            throw ex
         }
     }
 }

@@ -24,7 +24,7 @@ class YamlGenerator {
     fun generate(configFile: File, eventsDir: File, generateFabric: Boolean, fabricDir: File) {
         val inputStream = InputStreamReader(FileInputStream(configFile), Charsets.UTF_8)
 
-        val events = yamlParser.parseEvents(inputStream)
+        val events = inputStream.use { yamlParser.parseEvents(it) }
         val eventPackages = mutableListOf<ImportConstructor>()
         val fabricProperties = mutableListOf<PropertyConstructor>()
         events.groupBy { it.category }.forEach { (category, categoryEvents) ->

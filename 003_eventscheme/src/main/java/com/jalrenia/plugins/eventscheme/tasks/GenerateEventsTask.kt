@@ -57,10 +57,10 @@ abstract class GenerateEventsTask : DefaultTask() {
                 eventsDir.mkdirs()
             }
 
-            val types = yamlParser.parseEvents(yamlFile.reader())
-            val enums = yamlParser.parseEnums(yamlFile.reader())
-            val headers = yamlParser.parseHeaders(yamlFile.reader())
-            val context = yamlParser.parseContext(yamlFile.reader())
+            val types = yamlFile.reader().use { yamlParser.parseEvents(it) }
+            val enums = yamlFile.reader().use { yamlParser.parseEnums(it) }
+            val headers = yamlFile.reader().use { yamlParser.parseHeaders(it) }
+            val context = yamlFile.reader().use { yamlParser.parseContext(it) }
 
             val featureStrictMode = featureStrictMode.get()
 
@@ -77,6 +77,7 @@ abstract class GenerateEventsTask : DefaultTask() {
             .exceptionOrNull()
             ?.let {
                 logger.log(LogLevel.ERROR, "fail", it)
+                throw it
             }
     }
 

@@ -28,7 +28,7 @@ class YamlGenerator {
         } else {
             outputDir.mkdirs()
         }
-        val parsedEvents = yamlParser.parseEvents(input.inputStream().reader())
+        val parsedEvents = input.inputStream().reader().use { yamlParser.parseEvents(it) }
         parsedEvents.forEach { event ->
             if (event.platforms.contains(Platform.ANDROID)) {
                 writeEvent(event.name, outputDir, event)

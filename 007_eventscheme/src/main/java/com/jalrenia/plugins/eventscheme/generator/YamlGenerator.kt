@@ -24,7 +24,7 @@ class YamlGenerator {
         } else {
             outputDir.mkdirs()
         }
-        val events = yamlParser.parseEvent(InputStreamReader(FileInputStream(input), Charsets.UTF_8))
+        val events = InputStreamReader(FileInputStream(input), Charsets.UTF_8).use { yamlParser.parseEvent(it) }
         // Events whose platforms lack ANDROID produce no file.
         events.filter { it.platforms.contains(Platform.ANDROID) }
             .forEach { writeEvent(it.name, outputDir, it) }
