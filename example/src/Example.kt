@@ -8,17 +8,23 @@ import kotlin.system.exitProcess
 
 /**
  * Does Gradle's part and no more: builds the project in args[0] with ProjectBuilder, applies its build.gradle, then
- * runs the named tasks as Gradle would, each dependency first and once, dependencies in name order.
+ * runs the named tasks as Gradle would, each dependency first and once, dependencies in name order, and each task after
+ * those of the run that it must run after.
  */
 fun main(args: Array<String>) {
     val projectDir = File(args[0]).absoluteFile
     val project = ProjectBuilder.builder().withProjectDir(projectDir).build()
     project.apply(mapOf("from" to File(projectDir, "build.gradle")))
 
+    val planned = mutableSetOf<Task>()
+    fun plan(task: Task) {
+        if (planned.add(task)) task.taskDependencies.getDependencies(task).forEach { plan(it) }
+    }
     val done = mutableSetOf<Task>()
     fun run(task: Task) {
         if (!done.add(task)) return
-        task.taskDependencies.getDependencies(task).sortedBy { it.name }.forEach { run(it) }
+        val before = task.taskDependencies.getDependencies(task) + task.mustRunAfter.getDependencies(task).filter { it in planned }
+        before.sortedBy { it.name }.forEach { run(it) }
         if (!(task as TaskInternal).onlyIf.isSatisfiedBy(task)) {
             println("> Task :${task.name} SKIPPED")
             return
@@ -28,7 +34,9 @@ fun main(args: Array<String>) {
     }
 
     try {
-        args.drop(1).forEach { run(project.tasks.getByName(it)) }
+        val requested = args.drop(1).map { project.tasks.getByName(it) }
+        requested.forEach { plan(it) }
+        requested.forEach { run(it) }
     } catch (e: Exception) {
         System.err.println("FAILED: ${e.cause ?: e}")
         exitProcess(1)

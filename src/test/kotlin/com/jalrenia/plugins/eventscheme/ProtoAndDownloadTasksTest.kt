@@ -106,12 +106,20 @@ class ProtoAndDownloadTasksTest {
     }
 
     @Test
-    fun `updateEvents depends on the five tasks`() {
-        val task = pluginProject(dir).tasks.getByName("updateEvents")
+    fun `updateEvents depends on the five tasks, the downloads before cleanEvents before the generate tasks`() {
+        val project = pluginProject(dir)
+        val task = project.tasks.getByName("updateEvents")
 
         assertEquals(
             listOf("cleanEvents", "downloadConfig", "downloadProtoc", "generateEvents", "generateProto"),
             task.taskDependencies.getDependencies(task).map { it.name }.sorted()
         )
+        mapOf(
+            "downloadConfig" to "downloadProtoc", "cleanEvents" to "downloadConfig",
+            "generateProto" to "cleanEvents", "generateEvents" to "cleanEvents"
+        ).forEach { (later, earlier) ->
+            val laterTask = project.tasks.getByName(later)
+            assertEquals(listOf(earlier), laterTask.mustRunAfter.getDependencies(laterTask).map { it.name })
+        }
     }
 }

@@ -41,12 +41,14 @@ class EventSchemePlugin : Plugin<Project> {
         project.tasks.register<Delete>(TASK_NAME_CLEAN_EVENTS) {
             delete(eventsOptions.eventFolder)
             group = TASK_GROUP_NAME
+            mustRunAfter(TASK_NAME_DOWNLOAD_CONFIG)
         }
     }
 
     private fun registerDownloadTask(project: Project, authOptions: AuthConfiguration, eventsOptions: EventsConfiguration) {
         project.tasks.register<DownloadConfigTask>(TASK_NAME_DOWNLOAD_CONFIG) {
             group = TASK_GROUP_NAME
+            mustRunAfter(TASK_NAME_DOWNLOAD_PROTOC)
             // orNull leaves the task property unset when the user gave no value, instead of
             // throwing while the task is configured.
             authOptions.apiKey.orNull?.let {
@@ -76,6 +78,7 @@ class EventSchemePlugin : Plugin<Project> {
     private fun registerGenerateTask(project: Project, eventsOptions: EventsConfiguration) {
         project.tasks.register<GenerateEventsTask>(TASK_NAME_GENERATE_EVENTS) {
             group = TASK_GROUP_NAME
+            mustRunAfter(TASK_NAME_CLEAN_EVENTS)
             eventsOptions.eventFolder.orNull?.let {
                 eventsFolder.set(it)
             }
@@ -86,6 +89,7 @@ class EventSchemePlugin : Plugin<Project> {
         }
         project.tasks.register<GenerateProtoEvent>(TASK_NAME_GENERATE_PROTO) {
             group = TASK_GROUP_NAME
+            mustRunAfter(TASK_NAME_CLEAN_EVENTS)
             onlyIf {
                 feature(eventsOptions, EventsConfiguration.FEATURE_PROTO)
             }
@@ -108,7 +112,8 @@ class EventSchemePlugin : Plugin<Project> {
             group = TASK_GROUP_NAME
             description = "Sequential tasks \"$TASK_NAME_DOWNLOAD_CONFIG\", \"$TASK_NAME_GENERATE_EVENTS\""
             // Every listed task runs before updateEvents. setDependsOn replaces any dependencies
-            // added earlier.
+            // added earlier. The mustRunAfter of each task keeps the downloads, then cleanEvents,
+            // before the two generate tasks.
             setDependsOn(
                 listOf(
                     TASK_NAME_DOWNLOAD_PROTOC,

@@ -20,6 +20,8 @@ class EventSchemePlugin : Plugin<Project> {
         val logger = project.logger
         val extension = project.extensions.create("eventSchemeConfig", EventSchemeConfiguration::class.java)
         project.tasks.register(TASK_NAME_GENERATE_EVENTS) {
+            // Generation reads the YAML that downloadConfig writes, so it runs after a download.
+            mustRunAfter(TASK_NAME_DOWNLOAD_CONFIG)
             doLast {
                 val generator = YamlGenerator()
                 // This path must match the one the download task writes to, because generation
