@@ -40,6 +40,9 @@ class GenerateEventsTaskTest {
             id: 4
             category: web
             platforms: [web]
+          Opened:
+            id: 5
+            platforms: [android]
         enum:
           Method:
             values:
@@ -56,6 +59,8 @@ class GenerateEventsTaskTest {
             properties:
               model: {type: string}
               modes: {type: enum, enum: Method, is_map: true}
+              counts: {type: integer, is_map: true}
+              object: {type: string}
     """.trimIndent()
 
     private val events get() = File(dir, "src/main/java/com/example/events")
@@ -74,7 +79,7 @@ class GenerateEventsTaskTest {
 
         assertEquals(
             listOf(
-                "auth/Login.kt", "context/AppContext.kt", "context/AppDevice.kt", "context/SenderContextParser.kt",
+                "Opened.kt", "auth/Login.kt", "context/AppContext.kt", "context/AppDevice.kt", "context/SenderContextParser.kt",
                 "enums/Method.kt", "factories/AuthEventFactory.kt", "factories/AuthEventFactoryImpl.kt",
                 "factories/EventFactory.kt", "factories/PaltaEventFactory.kt", "headers/Device.kt",
                 "headers/DeviceHolder.kt", "headers/User.kt", "headers/UserHolder.kt", "target/Target.kt",
@@ -91,10 +96,12 @@ class GenerateEventsTaskTest {
         assertTrue(read("headers/UserHolder.kt").contains("interface UserHolder {"))
         assertTrue(read("target/Target.kt").contains("WEB(\"web\"),"))
         assertTrue(read("enums/Method.kt").contains("UNDEFINED(0),"))
-        // The shop category lost its only event, so the main factory does not name it.
+        // The shop category lost its only event, so the main factory does not name it, nor the
+        // missing category of Opened.
         val mainFactory = read("factories/EventFactory.kt")
         assertTrue(mainFactory.contains("val auth: AuthEventFactory"))
         assertFalse(mainFactory.contains("shop"))
+        assertFalse(mainFactory.contains("val :"), mainFactory)
         assertTrue(read("factories/PaltaEventFactory.kt").contains("= AuthEventFactoryImpl()"))
     }
 
@@ -109,6 +116,11 @@ class GenerateEventsTaskTest {
         assertTrue(device.contains("val modes: Map<String, Method>? = null"))
         assertTrue(device.contains("?.mapValues { Method.from(it.value) }"))
         assertTrue(device.contains("putAllModes(it.mapValues { it.value.id })"))
+        assertTrue(device.contains("?.mapValues { it.value.toInt() }"))
+        assertTrue(device.contains("putAllCounts(it.mapValues { it.value.toLong() })"))
+        // A keyword property is shielded in the field and in the setter alike.
+        assertTrue(device.contains("val object_: String? = null"))
+        assertTrue(device.contains("this@AppDevice.object_?.let { setObject(it) }"))
         val main = read("context/AppContext.kt")
         assertTrue(main.contains("data class AppContext("))
         assertTrue(main.contains("val device: AppDevice,"))

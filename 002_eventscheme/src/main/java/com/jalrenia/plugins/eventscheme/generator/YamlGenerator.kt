@@ -17,12 +17,12 @@ class YamlGenerator {
     private val templateClass: TemplateClass = PaltaTemplateClass()
 
     fun generate(events: List<YamlEvent>, eventsDir: File, generateFabric: Boolean, fabricDir: File) {
-        val eventPackages = arrayListOf<ImportConstructor>()
         val generalFabric = arrayListOf<PropertyConstructor>()
         // Events are grouped by category so that each category gets its own fabric interface and
-        // provider. eventPackages is never cleared, so each provider's imports include every event
-        // generated so far, from earlier categories as well.
+        // provider. eventPackages starts empty for each category, so each provider imports only
+        // the events of its own category.
         events.groupBy { it.category }.forEach { (category, events) ->
+            val eventPackages = arrayListOf<ImportConstructor>()
             events.forEach { event ->
                 if (event.platforms.contains(Platform.ANDROID)) {
                     // Only events that list ANDROID get a generated class file.
@@ -44,16 +44,19 @@ class YamlGenerator {
                 }
             }
 
-            if (generateFabric) {
+            // Events without a category get no fabric: it would take the main fabric's name.
+            if (generateFabric && category.isNotEmpty()) {
+                // Only Android events have a class for the provider to construct.
+                val androidEvents = events.filter { it.platforms.contains(Platform.ANDROID) }
                 val fabricName = category.capitalize() + "EventFabric"
                 val fabricProviderName = "${fabricName}Impl"
                 val fabricInterface = fabricFile(fabricDir, fabricName)
                 val fabricProvider = fabricFile(fabricDir, fabricProviderName)
-                // The interface is built from the category's full event list. The provider below
+                // The interface is built from the category's Android events. The provider below
                 // takes the same functions and adds bodies that call the event classes.
-                val fabricConstructor = fabricConstructor(fabricInterface.path, fabricName, events)
+                val fabricConstructor = fabricConstructor(fabricInterface.path, fabricName, androidEvents)
                 val fabricProviderConstructor =
-                    fabricConstructor(fabricProvider.path, fabricProviderName, events).mapInterfaceFabricToProvider(eventPackages, fabricName)
+                    fabricConstructor(fabricProvider.path, fabricProviderName, androidEvents).mapInterfaceFabricToProvider(eventPackages, fabricName)
                 val fabricInterfaceClass = templateClass.buildClass(fabricConstructor)
                 val fabricProviderClass = templateClass.buildClass(fabricProviderConstructor)
                 fabricInterface.writeText(fabricInterfaceClass)

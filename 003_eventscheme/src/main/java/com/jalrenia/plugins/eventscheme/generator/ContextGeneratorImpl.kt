@@ -67,9 +67,9 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
         // toLong, decimals are read with BigDecimal(it) and written with toString, and enums are
         // read with from and written as id. Both places must change together.
         val mapNumber = if (propertyType is Type.Collection && propertyType.genericType is Type.Primitive.Integer) {
-            "?.map { it.toInt() }"
+            if (propertyType is Type.Collection.Map) "?.mapValues { it.value.toInt() }" else "?.map { it.toInt() }"
         } else if (propertyType is Type.Collection && propertyType.genericType is Type.Custom.Decimal) {
-            "?.map { BigDecimal(it) }"
+            if (propertyType is Type.Collection.Map) "?.mapValues { BigDecimal(it.value) }" else "?.map { BigDecimal(it) }"
         } else if (propertyType is Type.Collection && propertyType.genericType is Type.Enum) {
             val typedPropertyClass = (property.typeParams as TypeParams.EnumParams).name.capitalized()
             if (propertyType is Type.Collection.Map) "?.mapValues { $typedPropertyClass.from(it.value) }" else "?.map { $typedPropertyClass.from(it) }"
@@ -194,13 +194,13 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
 
     private fun setter(className: String, propertyName: String, propertyType: Type): String {
         val protoProperty = propertyName.toCamelCase().capitalized()
-        val dataProperty = propertyName.toCamelCase().toCamelCase()
+        val dataProperty = propertyName.toCamelCase().shieldName()
         val enumPostfix = if (propertyType == Type.Enum) ".id" else ""
         val trueEnumPostfix =
             if (propertyType is Type.Collection && propertyType.genericType is Type.Primitive.Integer) {
-                ".map { it.toLong() }"
+                if (propertyType is Type.Collection.Map) ".mapValues { it.value.toLong() }" else ".map { it.toLong() }"
             } else if (propertyType is Type.Collection && propertyType.genericType is Type.Custom.Decimal) {
-                ".map { it.toString() }"
+                if (propertyType is Type.Collection.Map) ".mapValues { it.value.toString() }" else ".map { it.toString() }"
             } else if (propertyType is Type.Collection && propertyType.genericType is Type.Enum) {
                 if (propertyType is Type.Collection.Map) ".mapValues { it.value.id }" else ".map { it.id }"
             } else if (propertyType is Type.Primitive.Integer) {

@@ -176,7 +176,7 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 			.map { ImportConstructor(it.path, it.name) }
 			.toList()
 		// Only collections whose element type is an enum or a custom type need an import.
-		val collectionImports = events.flatMap { entity ->
+		val collectionImports = events.filter { !strictMode || !it.second.isDeprecated }.flatMap { entity ->
 			val event = entity.second
 			event.properties
 				.filter { it.type is Type.Collection }

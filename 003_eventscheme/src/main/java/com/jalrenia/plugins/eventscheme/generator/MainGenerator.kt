@@ -104,6 +104,8 @@ internal class MainGenerator {
             .filterAndroidPlatform()
             .filterDeprecated(strictMode)
             .groupBy { it.category }
+            // Events without a category get no factory: it would take the main factory's name.
+            .filterKeys { it.isNotEmpty() }
 
         for ((category, eventList) in categoryMap) {
             val fabric =

@@ -25,9 +25,9 @@ class YamlGenerator {
         val inputStream = InputStreamReader(FileInputStream(configFile), Charsets.UTF_8)
 
         val events = inputStream.use { yamlParser.parseEvents(it) }
-        val eventPackages = mutableListOf<ImportConstructor>()
         val fabricProperties = mutableListOf<PropertyConstructor>()
         events.groupBy { it.category }.forEach { (category, categoryEvents) ->
+            val eventPackages = mutableListOf<ImportConstructor>()
             categoryEvents.forEach { event ->
                 if (Platform.ANDROID in event.platforms) {
                     val eventFile = eventFile(eventsDir, event.category, event.name)
@@ -39,9 +39,8 @@ class YamlGenerator {
                     val eventClass = templateClass.buildClass(eventConstructor)
                     eventFile.writeText(eventClass)
                     // The package line is reduced to the text after "package " so it can be used
-                    // as a bare import path. The list is never cleared between categories, so each
-                    // category's Impl also gets the imports of every Android event generated in
-                    // earlier categories.
+                    // as a bare import path. The list starts empty for each category, so each
+                    // category's Impl imports only its own Android events.
                     eventPackages += ImportConstructor(
                         path = templateClass.buildPackage(
                             classPath = eventConstructor.classPath,
@@ -52,9 +51,11 @@ class YamlGenerator {
                 }
             }
 
-            if (generateFabric) {
+            // Events without a category get no fabric: it would take the main fabric's name.
+            if (generateFabric && category.isNotEmpty()) {
                 // Category "onboarding" produces "OnboardingEventFabric" and
-                // "OnboardingEventFabricImpl".
+                // "OnboardingEventFabricImpl". Only Android events have a class to construct.
+                val androidEvents = categoryEvents.filter { Platform.ANDROID in it.platforms }
                 val fabricInterfaceName = category.capitalize() + "EventFabric"
                 val fabricImplName = fabricInterfaceName + "Impl"
                 val fabricInterfaceFile = fabricFile(fabricDir, fabricInterfaceName)
@@ -63,14 +64,14 @@ class YamlGenerator {
                 val fabricInterfaceConstructor = fabricConstructor(
                     classPath = fabricInterfaceFile.path,
                     className = fabricInterfaceName,
-                    events = categoryEvents
+                    events = androidEvents
                 )
                 // The Impl starts from the same function list as the interface and is then turned
                 // into a class that overrides each function.
                 val fabricImplConstructor = fabricConstructor(
                     classPath = fabricImplFile.path,
                     className = fabricImplName,
-                    events = categoryEvents,
+                    events = androidEvents,
                 ).mapInterfaceFabricToProvider(
                     classPaths = eventPackages,
                     interfaceName = fabricInterfaceName

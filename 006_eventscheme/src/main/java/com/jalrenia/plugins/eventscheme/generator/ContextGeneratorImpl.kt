@@ -127,7 +127,7 @@ internal class ContextGeneratorImpl(
 
 	private fun setter(className: String, propertyName: String): String {
 		val protoPropertyName = propertyName.toCamelCase().capitalized()
-		val dataPropertyName = propertyName.toCamelCase().toCamelCase()
+		val dataPropertyName = propertyName.toCamelCase().shieldName()
 
 		return "this@$className.$dataPropertyName?.let { set$protoPropertyName(it) }"
 	}

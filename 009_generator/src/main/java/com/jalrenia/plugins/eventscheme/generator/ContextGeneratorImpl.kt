@@ -226,7 +226,7 @@ class ContextGeneratorImpl(
             else -> "set"
         }
         val fixedName = propertyName.toCamelCase().capitalized()
-        val fixedPropertyName = propertyName.toCamelCase().toCamelCase()
+        val fixedPropertyName = propertyName.toCamelCase().shieldName()
         return "this@$className.$fixedPropertyName?.let { $prefix$fixedName(it$postfix) }"
     }
 
