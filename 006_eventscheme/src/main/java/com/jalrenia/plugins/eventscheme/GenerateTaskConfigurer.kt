@@ -20,9 +20,9 @@ internal class GenerateTaskConfigurer<T>(
         task.onlyIf(
             object : Spec<Task> {
                 override fun isSatisfiedBy(element: Task): Boolean {
-                    // Runs only when the event folder cannot be listed (null, e.g. missing or not
-                    // a directory), or when any listed entry is missing or is a directory.
-                    return eventsExt.eventFolder.get().listFiles()?.any { !it.exists() || it.isDirectory } ?: true
+                    // Runs only when the event folder is unset or cannot be listed (null, e.g. missing
+                    // or not a directory), or when any listed entry is missing or is a directory.
+                    return eventsExt.eventFolder.orNull?.listFiles()?.any { !it.exists() || it.isDirectory } ?: true
                 }
             }
         )

@@ -125,7 +125,7 @@ class EnumGeneratorImpl(
                 // The entry name is the uppercased target and the constructor keeps the original,
                 // so "web" becomes WEB("web"). Nothing follows the entries, so the trailing comma
                 // is allowed.
-                stringBuilder.appendLine("\t${target.toUpperCase()}(\"$target\"),")
+                stringBuilder.appendLine("\t${target.uppercase()}(\"$target\"),")
             }
         stringBuilder.appendLine("}")
         val result = stringBuilder.toString()

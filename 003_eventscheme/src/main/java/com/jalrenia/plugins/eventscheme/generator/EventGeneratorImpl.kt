@@ -179,7 +179,7 @@ internal class EventGeneratorImpl(
     ): List<FunctionConstructor> {
         // Null or empty targets yield "emptyList()".
         val targetV = if (event.targets.isNullOrEmpty()) "emptyList()"
-        else event.targets.joinToString(",\n", "listOf(\n", ",\n\t).map { it.target }") { "\t\tTarget.${it.toUpperCase()}" }
+        else event.targets.joinToString(",\n", "listOf(\n", ",\n\t).map { it.target }") { "\t\tTarget.${it.uppercase()}" }
         val serialized =
             if (useProto) "toProtoEvent()" else "StubProtoEvent()"
         return listOf(

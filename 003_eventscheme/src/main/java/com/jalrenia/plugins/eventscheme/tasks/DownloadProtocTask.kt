@@ -41,6 +41,6 @@ abstract class DownloadProtocTask : DefaultTask() {
     init {
         version.convention(defaultVersion)
         os.convention(defaultOS)
-        fileName.convention(PROTOC_NAME_TEMPLATE.format(version.get().replace(".", "-"), defaultOS))
+        fileName.convention(version.zip(os) { versionValue, osValue -> PROTOC_NAME_TEMPLATE.format(versionValue.replace(".", "-"), osValue) })
     }
 }

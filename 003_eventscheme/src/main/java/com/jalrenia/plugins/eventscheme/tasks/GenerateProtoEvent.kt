@@ -31,7 +31,7 @@ abstract class GenerateProtoEvent : DefaultTask() {
         val protocDirPath = protocDir.path
         val protocName = protocName.get()
 
-        executeCommand("chmod +x $protocDirPath/$protocName")
+        executeCommand(arrayOf("chmod", "+x", "$protocDirPath/$protocName"))
 
         val sourceDir = getSourceDir(outFolder.get().path)
 
@@ -49,7 +49,7 @@ abstract class GenerateProtoEvent : DefaultTask() {
         execAction.execute()
     }
 
-    private fun executeCommand(command: String) {
+    private fun executeCommand(command: Array<String>) {
         try {
             val process = Runtime.getRuntime().exec(command)
 

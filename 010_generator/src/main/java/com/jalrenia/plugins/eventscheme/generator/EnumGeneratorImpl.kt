@@ -86,9 +86,9 @@ class EnumGeneratorImpl(private val templateClass: TemplateClass) : EnumGenerato
                 .lines().map { "\t" + it }
                 .joinToString(separator = "\n") { it }.trimEnd()
                 .let { append(it).append('\n') }
-            // The constant name is the target uppercased with the default locale, and the original
-            // spelling stays as the value, e.g. web becomes WEB("web").
-            append("""	${it.uppercase(Locale.getDefault())}("$it"),""").append('\n')
+            // The constant name is the target uppercased the same way in every locale, and the
+            // original spelling stays as the value, e.g. web becomes WEB("web").
+            append("""	${it.uppercase(Locale.ROOT)}("$it"),""").append('\n')
         }
 
         append("}").append('\n')
