@@ -8,7 +8,7 @@ private const val KOTLIN_SOURCE_DIR = "kotlin"
 /**
  * A missing or null key gives an empty map. Any other non-map value fails the cast.
  */
-fun Map<String, Any?>.anotherMap(key: String): Map<String, Any> {
+fun Map<String, Any?>.getMap(key: String): Map<String, Any> {
     return this[key]?.run { this as Map<String, Any> } ?: mapOf()
 }
 

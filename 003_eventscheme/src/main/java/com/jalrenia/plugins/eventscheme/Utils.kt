@@ -2,7 +2,7 @@ package com.jalrenia.plugins.eventscheme
 
 import java.util.Locale
 
-fun Map<String, Any?>.anotherMap(key: String): Map<String, Any> {
+fun Map<String, Any?>.getMap(key: String): Map<String, Any> {
     val map = this[key]
     return if (map != null) {
         // A value that is not a map throws here. Only the key and value types are left unchecked.

@@ -196,7 +196,7 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
         val protoProperty = propertyName.toCamelCase().capitalized()
         val dataProperty = propertyName.toCamelCase().shieldName()
         val enumPostfix = if (propertyType == Type.Enum) ".id" else ""
-        val trueEnumPostfix =
+        val mapNumber =
             if (propertyType is Type.Collection && propertyType.genericType is Type.Primitive.Integer) {
                 if (propertyType is Type.Collection.Map) ".mapValues { it.value.toLong() }" else ".map { it.toLong() }"
             } else if (propertyType is Type.Collection && propertyType.genericType is Type.Custom.Decimal) {
@@ -214,7 +214,7 @@ class ContextGeneratorImpl(private val templateClass: TemplateClass) : ContextGe
         // setter.
         val setter =
             if (propertyType is Type.Collection.List) "addAll" else if (propertyType is Type.Collection.Map) "putAll" else "set"
-        return "this@$className.$dataProperty?.let { $setter$protoProperty(it$enumPostfix$trueEnumPostfix) }"
+        return "this@$className.$dataProperty?.let { $setter$protoProperty(it$enumPostfix$mapNumber) }"
     }
 
     private fun getImportFromProperty(

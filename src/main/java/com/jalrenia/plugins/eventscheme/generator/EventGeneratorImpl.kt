@@ -144,9 +144,8 @@ internal class EventGeneratorImpl(
     private fun buildParent(headers: List<Header>): String {
         // Example: headers A, B give "PaltaEvent, AHolder, BHolder"; no headers give plain
         // "PaltaEvent".
-        val headAppend = headers.joinToString(", ") { "${it.name.capitalize()}Holder" }
-        val headers1 = headAppend.let { if (it.isNotEmpty()) ", $it" else it }
-        return "PaltaEvent" + headers1
+        val holders = headers.joinToString(", ") { "${it.name.capitalize()}Holder" }
+        return "PaltaEvent" + holders.let { if (it.isNotEmpty()) ", $it" else it }
     }
 
     private fun getHeaderProperty(): PropertyConstructor = PropertyConstructor(
@@ -159,7 +158,7 @@ internal class EventGeneratorImpl(
 
     private fun getConstructorParams(event: Event): List<ConstructorParams> {
         return event.properties.map {
-            // name keeps the scheme's spelling; variablePrefix holds the Kotlin identifier derived
+            // name keeps the scheme's spelling; formattedName holds the Kotlin identifier derived
             // from it.
             ConstructorParams(
                 visibleModifier = VisibleModifier.PRIVATE,

@@ -15,7 +15,7 @@ import com.jalrenia.plugins.eventscheme.templates.FunctionTemplate
 import com.jalrenia.plugins.eventscheme.templates.createProtoHeader
 
 class HeaderGeneratorImpl(
-    private val templateClasses: TemplateClass,
+    private val templateClass: TemplateClass,
 ) : HeaderGenerator {
 
     private val importExtractor = ImportExtractor()
@@ -29,13 +29,13 @@ class HeaderGeneratorImpl(
     ): String =
         StringBuilder()
             .apply {
-                appendLine(templateClasses.buildPackage(targetPath, header.name))
+                appendLine(templateClass.buildPackage(targetPath, header.name))
                 appendLine()
-                appendLine(templateClasses.buildImport("com.jalrenia.analytics.core", "PaltaEvent"))
+                appendLine(templateClass.buildImport("com.jalrenia.analytics.core", "PaltaEvent"))
                 appendLine()
                 // The holder interface has no parameters, and the brace appended after its single
                 // with() function closes it.
-                appendLine(templateClasses.buildConstructor(ClassType.INTERFACE, header.name.capitalize() + "Holder", emptyList(), "", false))
+                appendLine(templateClass.buildConstructor(ClassType.INTERFACE, header.name.capitalize() + "Holder", emptyList(), "", false))
                 appendLine(
                     functionTemplate.multiLine(
                         "",
@@ -52,15 +52,15 @@ class HeaderGeneratorImpl(
     override fun generateHeader(targetPath: String, header: Header, featureProto: Boolean): String =
         StringBuilder()
             .also {
-                it.appendLine(templateClasses.buildPackage(targetPath, header.name))
+                it.appendLine(templateClass.buildPackage(targetPath, header.name))
                 it.appendLine()
 
                 // Import extraction works on events, so the header's properties are wrapped in a placeholder event.
                 it.appendLine()
                 val event = createFakeEvent(header)
-                val paltaEventName = header.name.capitalize()
+                val headerClassName = header.name.capitalize()
                 // The proto import is named "EventHeader" plus the capitalized header name.
-                val imports = getImports(getPathForProto(templateClasses.buildPackage(targetPath, header.name)), paltaEventName, featureProto)
+                val imports = getImports(getPathForProto(templateClass.buildPackage(targetPath, header.name)), headerClassName, featureProto)
                 importExtractor.extractImports(
                     targetPath = targetPath,
                     event = event,
@@ -72,17 +72,17 @@ class HeaderGeneratorImpl(
                         ImportExtractor.collectionCustomTypePlugin
                     )
                 ).forEach { importConstructor ->
-                    it.appendLine(templateClasses.buildImport(importConstructor.packagePath, importConstructor.className))
+                    it.appendLine(templateClass.buildImport(importConstructor.packagePath, importConstructor.className))
                 }
 
                 it.appendLine()
                 val constructParams = header.properties.map { propertyToConstructParams(it) }
-                it.appendLine(templateClasses.buildConstructor(ClassType.CLASS, header.name, constructParams, "PaltaHeader", false))
+                it.appendLine(templateClass.buildConstructor(ClassType.CLASS, header.name, constructParams, "PaltaHeader", false))
 
                 val functions = getDefaultFunctions(header.properties, featureProto = featureProto)
 
                 functions.forEach { body ->
-                    it.appendLine(templateClasses.buildFunction(body, strictMode = false))
+                    it.appendLine(templateClass.buildFunction(body, strictMode = false))
                 }
                 // This is appended before the closing brace so toProtoHeader is a member of the
                 // generated class.

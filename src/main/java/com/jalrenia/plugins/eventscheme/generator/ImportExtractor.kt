@@ -71,16 +71,16 @@ class ImportExtractor {
     private fun buildPathForHeader(headerName: String, targetPath: String): String {
         // substringBeforeLast returns the whole path when "/events" is absent, so the
         // "/events/headers" suffix is then appended to the full target path.
-        val enumPath = targetPath.substringBeforeLast("/events") + "/events/headers/$headerName.kt"
+        val headerPath = targetPath.substringBeforeLast("/events") + "/events/headers/$headerName.kt"
         // Takes the second space-separated word of buildPackage's result, and throws if that
         // result has no space.
-        return templateClass.buildPackage(enumPath, headerName).split(" ")[1]
+        return templateClass.buildPackage(headerPath, headerName).split(" ")[1]
     }
 
     private fun buildPathForProtoHeader(headerName: String, targetPath: String): String {
         // Unlike buildPathForProto, no ".kt" is appended here before building the package.
-        val enumPath = targetPath.substringBeforeLast("/events") + "/events/proto/$headerName"
-        return templateClass.buildPackage(enumPath, headerName).split(" ")[1]
+        val protoPath = targetPath.substringBeforeLast("/events") + "/events/proto/$headerName"
+        return templateClass.buildPackage(protoPath, headerName).split(" ")[1]
     }
 
     companion object {
@@ -216,8 +216,8 @@ class ImportExtractor {
         }
 
         internal fun buildPathForProto(targetPath: String, className: String): String {
-            val enumPath = targetPath.substringBeforeLast("/events") + "/events/proto/$className.kt"
-            return buildPath(enumPath, className)
+            val protoPath = targetPath.substringBeforeLast("/events") + "/events/proto/$className.kt"
+            return buildPath(protoPath, className)
         }
 
         private fun buildPath(sourcePath: String, className: String): String {

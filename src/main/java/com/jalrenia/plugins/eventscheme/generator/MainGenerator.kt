@@ -24,25 +24,25 @@ internal class MainGenerator {
      */
     fun generateContext(eventDir: File, prefix: String = "", contexts: List<Context>) {
         for (context in contexts) {
-            val c = createFile(eventDir, "context", prefix + context.name.capitalized())
-            val generatedContext = contextGenerator.generateContext(c.path, context, prefix)
-            c.writeText(generatedContext)
+            val contextFile = createFile(eventDir, "context", prefix + context.name.capitalized())
+            val generatedContext = contextGenerator.generateContext(contextFile.path, context, prefix)
+            contextFile.writeText(generatedContext)
         }
 
         run {
             // A context named "Context" with the same prefix maps to this same file, so the main
             // context written here overwrites it.
-            val c = createFile(eventDir, "context", prefix + "Context")
-            val generatedContext = contextGenerator.generateMainContext(c.path, "Context", prefix, contexts, "Context")
-            c.writeText(generatedContext)
+            val contextFile = createFile(eventDir, "context", prefix + "Context")
+            val generatedContext = contextGenerator.generateMainContext(contextFile.path, "Context", prefix, contexts, "Context")
+            contextFile.writeText(generatedContext)
         }
 
         run {
             // The parser file name takes no prefix, so a second call in the same eventDir
             // overwrites it.
-            val c = createFile(eventDir, "context", "SenderContextParser")
-            val generatedParser = contextGenerator.generateContextParser(c.path, prefix, contexts)
-            c.writeText(generatedParser)
+            val parserFile = createFile(eventDir, "context", "SenderContextParser")
+            val generatedParser = contextGenerator.generateContextParser(parserFile.path, prefix, contexts)
+            parserFile.writeText(generatedParser)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalrenia.plugins.eventscheme.parser
 
-import com.jalrenia.plugins.eventscheme.anotherMap
+import com.jalrenia.plugins.eventscheme.getMap
 import com.jalrenia.plugins.eventscheme.parser.data.Context
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
@@ -16,14 +16,14 @@ internal class ContextParser {
         // loads as null and yields an empty list.
         val yaml = Yaml(SafeConstructor(LoaderOptions())).load<Map<String, Any>?>(reader)
         return yaml?.let { map ->
-            map.anotherMap(KEY_CONTEXT).map { (key, value) ->
+            map.getMap(KEY_CONTEXT).map { (key, value) ->
                 parseContext(key, value as Map<String, Any>)
             }
         } ?: emptyList()
     }
 
     private fun parseContext(name: String, params: Map<String, Any>): Context {
-        return params.anotherMap(KEY_PROPERTIES).let { properties ->
+        return params.getMap(KEY_PROPERTIES).let { properties ->
             Context(name, propertyParser.parseProperties(properties))
         }
     }

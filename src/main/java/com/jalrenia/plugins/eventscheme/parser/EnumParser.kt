@@ -1,7 +1,7 @@
 package com.jalrenia.plugins.eventscheme.parser
 
 import com.jalrenia.plugins.eventscheme.getString
-import com.jalrenia.plugins.eventscheme.anotherMap
+import com.jalrenia.plugins.eventscheme.getMap
 import com.jalrenia.plugins.eventscheme.parser.data.Enum
 import com.jalrenia.plugins.eventscheme.parser.data.EnumVariant
 import org.yaml.snakeyaml.LoaderOptions
@@ -14,7 +14,7 @@ internal class EnumParser {
     fun parseEnums(reader: InputStreamReader): List<Enum> {
         val yaml = Yaml(SafeConstructor(LoaderOptions())).load<Map<String, Any>?>(reader)
         return yaml?.let { map ->
-            map.anotherMap(KEY_ENUMS).map { (key, value) ->
+            map.getMap(KEY_ENUMS).map { (key, value) ->
                 parseEnum(key, value as Map<String, Any>)
             }
         } ?: emptyList()

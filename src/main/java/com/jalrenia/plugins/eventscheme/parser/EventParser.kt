@@ -1,6 +1,6 @@
 package com.jalrenia.plugins.eventscheme.parser
 
-import com.jalrenia.plugins.eventscheme.anotherMap
+import com.jalrenia.plugins.eventscheme.getMap
 import com.jalrenia.plugins.eventscheme.getBoolean
 import com.jalrenia.plugins.eventscheme.getInt
 import com.jalrenia.plugins.eventscheme.getList
@@ -22,7 +22,7 @@ internal class EventParser {
         val yaml = Yaml(SafeConstructor(LoaderOptions())).load<Map<String, Any>?>(reader)
         return yaml?.let {
             // Each event value must itself be a map, or the cast throws.
-            it.anotherMap(KEY_EVENTS).map { (eventName, eventParams) ->
+            it.getMap(KEY_EVENTS).map { (eventName, eventParams) ->
                 parseEvent(eventName, eventParams as Map<String, Any>)
             }
         } ?: emptyList()
@@ -35,14 +35,14 @@ internal class EventParser {
         val eventCategory = eventParams.getString(KEY_CATEGORY).lowercase(Locale.getDefault())
         val platformsList =
             parsePlatforms(eventParams.getList(KEY_PLATFORMS))
-        val properties = propertyParser.parseProperties(eventParams.anotherMap(KEY_PROPERTIES))
+        val properties = propertyParser.parseProperties(eventParams.getMap(KEY_PROPERTIES))
         val eventDescription = eventParams.getString(KEY_DESCRIPTION)
         val tags = eventParams.getList<String>(KEY_TAGS)
         // A missing is_deprecated counts as false.
         val isDeprecated = eventParams.getBoolean(KEY_DEPRECATED, false)
         // legacy_name and target are read from the nested extra map, not from the event's top
         // level.
-        val eventExtra = eventParams.anotherMap(KEY_EXTRA)
+        val eventExtra = eventParams.getMap(KEY_EXTRA)
         val legacyName = eventExtra.getString(KEY_LEGACY_NAME)
         val target = eventExtra.getList<String>(KEY_TARGET)
         return Event(

@@ -1,6 +1,6 @@
 package com.jalrenia.plugins.eventscheme.parser
 
-import com.jalrenia.plugins.eventscheme.anotherMap
+import com.jalrenia.plugins.eventscheme.getMap
 import com.jalrenia.plugins.eventscheme.getList
 import com.jalrenia.plugins.eventscheme.parser.data.Header
 import java.io.InputStreamReader
@@ -15,14 +15,14 @@ class HeaderParser {
         val yamlMap: Map<String, Any>? = yaml.load(reader)
         // A null document, or one without a "header" map, gives an empty list. Each header's value
         // must be a map, or the cast throws ClassCastException.
-        return yamlMap?.anotherMap(KEY_HEADERS)?.map { (key, value) ->
+        return yamlMap?.getMap(KEY_HEADERS)?.map { (key, value) ->
             parseHeader(key, value as Map<String, Any>)
         } ?: emptyList()
     }
 
     fun parseHeader(headerName: String, params: Map<String, Any>): Header {
         // Properties and tags are read from the header's own map, not from the document root.
-        val properties = propertyParser.parseProperties(params.anotherMap(KEY_PROPERTIES))
+        val properties = propertyParser.parseProperties(params.getMap(KEY_PROPERTIES))
         return Header(
             name = headerName,
             properties = properties,

@@ -57,21 +57,21 @@ abstract class GenerateEventsTask : DefaultTask() {
                 eventsDir.mkdirs()
             }
 
-            val types = yamlFile.reader().use { yamlParser.parseEvents(it) }
+            val events = yamlFile.reader().use { yamlParser.parseEvents(it) }
             val enums = yamlFile.reader().use { yamlParser.parseEnums(it) }
             val headers = yamlFile.reader().use { yamlParser.parseHeaders(it) }
             val context = yamlFile.reader().use { yamlParser.parseContext(it) }
 
             val featureStrictMode = featureStrictMode.get()
 
-            generator.generateEvents(eventsDir = eventsDir, events = types, useProto = featureProto, strictMode = featureStrictMode, headers = headers)
+            generator.generateEvents(eventsDir = eventsDir, events = events, useProto = featureProto, strictMode = featureStrictMode, headers = headers)
             generator.generateEnums(eventsDir = eventsDir, enums = enums)
-            generator.generateTarget(eventsDir = eventsDir, targets = types.flatMap { it.targets }.toSet().toList())
+            generator.generateTarget(eventsDir = eventsDir, targets = events.flatMap { it.targets }.toSet().toList())
             generator.generateHeaders(eventsDir = eventsDir, headers = headers, featureProto = featureProto)
             generator.generateContext(eventDir = eventsDir, prefix = contextPrefix.capitalized(), contexts = context)
 
             if (featureFactory.get()) {
-                generator.generateFactory(eventsDir = eventsDir, events = types, strictMode = featureStrictMode)
+                generator.generateFactory(eventsDir = eventsDir, events = events, strictMode = featureStrictMode)
             }
         }
             .exceptionOrNull()
