@@ -32,7 +32,7 @@ class EventSchemePlugin : Plugin<Project> {
         // Extensions created through Gradle are ExtensionAware, so this cast holds. It nests the
         // blocks as eventSchemeConfig { auth { } events { } }.
         val authOptions = (baseExtension as ExtensionAware).extensions.create<AuthConfiguration>("auth")
-        val eventsOptions = (baseExtension as ExtensionAware).extensions.create<EventsConfiguration>("events")
+        val eventsOptions = baseExtension.extensions.create<EventsConfiguration>("events")
 
         registerDownloadTask(project, authOptions, eventsOptions)
         registerGenerateTask(project, eventsOptions)
@@ -101,9 +101,6 @@ class EventSchemePlugin : Plugin<Project> {
             // absent, findByName would return null and the cast would throw.
             val downloadProtocTask = project.tasks.findByName(TASK_NAME_DOWNLOAD_PROTOC) as DownloadProtocTask
             protocName.set(downloadProtocTask.fileName)
-            eventsOptions.eventFolder.orNull?.let {
-                outFolder.set(it)
-            }
         }
     }
 

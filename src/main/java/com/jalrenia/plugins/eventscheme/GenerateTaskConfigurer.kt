@@ -39,7 +39,6 @@ internal class GenerateTaskConfigurer<T>(
                 // The protoc file name comes from the downloadProtoc task, so both tasks agree on
                 // one binary.
                 task.protocName.set(download.fileName)
-                eventsExt.eventFolder.orNull?.let { task.outFolder.set(it) }
             }
     }
 }

@@ -82,8 +82,7 @@ class EnumGeneratorImpl(
         stringBuilder.appendLine()
         stringBuilder.appendLine("}")
 
-        val result = stringBuilder.toString()
-        return result
+        return stringBuilder.toString()
     }
 
     override fun generateTargets(targetPath: String, targets: List<String>): String {
@@ -128,7 +127,6 @@ class EnumGeneratorImpl(
                 stringBuilder.appendLine("\t${target.uppercase()}(\"$target\"),")
             }
         stringBuilder.appendLine("}")
-        val result = stringBuilder.toString()
-        return result
+        return stringBuilder.toString()
     }
 }

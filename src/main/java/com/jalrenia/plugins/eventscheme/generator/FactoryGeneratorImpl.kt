@@ -181,7 +181,7 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 			event.properties
 				.filter { it.type is Type.Collection }
 				.filter {
-					((it.type as Type.Collection).genericType is Type.Enum) || ((it.type as Type.Collection).genericType is Type.Custom)
+					((it.type as Type.Collection).genericType is Type.Enum) || (it.type.genericType is Type.Custom)
 				}
 				.map {
 					val genericType = (it.type as Type.Collection).genericType
@@ -206,8 +206,7 @@ internal class FactoryGeneratorImpl(private val templateClass: TemplateClass) : 
 			.plus(collectionImports)
 			.sortedBy {
 				// Normalize "java" and "kotlin" paths that usually goes into imports
-				val modifiedPath = it.packagePath.replace("java.", "a.").replace("kotlin.", "b.")
-				modifiedPath
+				it.packagePath.replace("java.", "a.").replace("kotlin.", "b.")
 			}
 			.sortedBy { it.packagePath }
 			.toSet()

@@ -61,8 +61,7 @@ class ImportExtractor {
         // PaltaHeader and EventHeader are imported only when at least one header exists; with no
         // headers the result is empty.
         return if (headerImports.isNotEmpty()) {
-            val paltaHeaderImport = if (useProto) headerImports + paltaHeader + protoHeader else (headerImports + paltaHeader)
-            paltaHeaderImport
+            if (useProto) headerImports + paltaHeader + protoHeader else (headerImports + paltaHeader)
         } else {
             headerImports
         }

@@ -96,10 +96,10 @@ class PropertySerializer {
 
    private fun Property.propertyToSerialized(): String {
       return when (type) {
-         is Type.Custom -> (type as Type.Custom).toJsonValue()
-         is Type.Enum -> (type as Type.Enum).toJsonValue()
-         is Type.Collection.List -> (type as Type.Collection.List).genericType.mapCustomListTypeSerialized()
-         is Type.Collection.Map -> (type as Type.Collection.Map).genericType.mapCustomMapTypeSerialized()
+         is Type.Custom -> type.toJsonValue()
+         is Type.Enum -> type.toJsonValue()
+         is Type.Collection.List -> type.genericType.mapCustomListTypeSerialized()
+         is Type.Collection.Map -> type.genericType.mapCustomMapTypeSerialized()
          else -> ""
       }
    }

@@ -33,10 +33,8 @@ abstract class DownloadConfigTask: DefaultTask() {
      */
     init {
         description = "Downloads a new event configuration over the network"
-        val output = File(project.buildDir, CONFIG_DIR_NAME).apply { mkdirs() }
-        this.configDir = output
-        val defaultEventFolder = File(configDir, EVENTS_DIR_NAME)
-        eventsFolder.convention(defaultEventFolder)
+        this.configDir = File(project.buildDir, CONFIG_DIR_NAME).apply { mkdirs() }
+        eventsFolder.convention(File(configDir, EVENTS_DIR_NAME))
         featureProto.convention(false)
     }
 

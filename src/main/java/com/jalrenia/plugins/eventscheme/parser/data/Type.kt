@@ -72,8 +72,7 @@ sealed class Type {
             override fun toPrimitive(): String {
                 // An empty element suffix leaves the list as it is. List<Int> yields ".map {
                 // it.toLong() }".
-                val genericMap =  if (genericType.toPrimitive().isEmpty()) "" else ".map { it${genericType.toPrimitive()} }"
-                return genericMap
+                return if (genericType.toPrimitive().isEmpty()) "" else ".map { it${genericType.toPrimitive()} }"
             }
         }
 
@@ -83,8 +82,7 @@ sealed class Type {
             override fun toPrimitive(): String {
                 // Keys stay String and only values are converted. Map<String, Instant> yields
                 // ".map { it.key to it.value.toEpochMilli() }.toMap()".
-                val genericMap =  if (genericType.toPrimitive().isEmpty()) "" else ".map { it.key to it.value${genericType.toPrimitive()} }.toMap()"
-                return genericMap
+                return if (genericType.toPrimitive().isEmpty()) "" else ".map { it.key to it.value${genericType.toPrimitive()} }.toMap()"
             }
         }
     }
