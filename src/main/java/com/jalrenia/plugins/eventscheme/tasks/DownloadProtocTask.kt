@@ -23,7 +23,7 @@ abstract class DownloadProtocTask : DefaultTask() {
     abstract val fileName: Property<String>
 
     @TaskAction
-    fun loadConfig() {
+    fun loadProtoc() {
         val dir = File(project.buildDir, CONFIG_DIR_NAME).apply { mkdirs() }
         val file = File(dir, fileName.get())
 

@@ -21,7 +21,7 @@ abstract class MakeProtoExecutableTask : DefaultTask() {
     abstract val protocName: Property<String>
 
     @TaskAction
-    protected fun generateProtoEvents() {
+    protected fun makeProtocExecutable() {
         val protocPath = protocDir.path
         val protocName = this.protocName.get()
 
