@@ -51,15 +51,15 @@ abstract class MakeProtoExecutableTask : DefaultTask() {
 
     private fun logOutput(inputStream: InputStream, prefix: String) {
         Thread {
-            val s = Scanner(inputStream, "UTF-8")
-            while (s.hasNextLine()) {
+            val scanner = Scanner(inputStream, "UTF-8")
+            while (scanner.hasNextLine()) {
                 // `this` is the task, the same lock that log takes, so lines from the two streams
                 // print whole.
                 synchronized(this) {
-                    log(prefix + s.nextLine())
+                    log(prefix + scanner.nextLine())
                 }
             }
-            s.close()
+            scanner.close()
         }.start()
     }
 
